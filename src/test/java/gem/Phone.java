@@ -63,7 +63,7 @@ class Phone {
         int[][] board = new int[8][8];
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++)
-                board[r][c] = row[r].charAt(c) == '.' ? -1 : row[r].charAt(c) - '0';
+                board[r][c] = row[r].charAt(c) - '0';
         set(game, "board", board);
     }
 
