@@ -3,6 +3,11 @@ package gem;
 import static gem.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
+import game.anim.AnimatedSprite;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
@@ -113,6 +118,19 @@ public class JobsTest {
             for (int piece : row)
                 assertTrue(piece >= 0 && piece < 6);
         assertEquals(Player.STARTED, canvas.player.getState());
+        // the pieces load whole from a stream that hands out a few bytes a read
+        DataInputStream pieces = new DataInputStream(new FilterInputStream(GameBoard.class.getResourceAsStream("/res/character.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        });
+        pieces.readUTF();
+        for (int kind = 0; kind < 9; kind++) {
+            AnimatedSprite piece = new AnimatedSprite(240, 320);
+            piece.loadFrames(kind, pieces);
+            assertEquals(kind, piece.getType());
+        }
+        assertEquals(-1, pieces.read());
     }
 
     @Test

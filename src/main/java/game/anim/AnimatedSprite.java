@@ -64,12 +64,13 @@ public class AnimatedSprite extends Widget {
     }
 
     public void loadFrames(int type, DataInputStream dis) {
+        this.type = (byte) type;
         try {
             frames = new Image[3];
             for(int i = 0; i < 3; i++) {
                 int size = dis.readInt();
                 byte[] data = new byte[size];
-                dis.read(data);
+                dis.readFully(data);
                 frames[i] = Image.createImage(data, 0, size);
             }
         } catch(IOException e) {
