@@ -1137,7 +1137,7 @@ public class GameBoard {
         int end = 0;
 
         for (int r = start; r >= 0; r--) {
-            if (this.board[r][col] == pieceId && this.board[row][r] > -1) {
+            if (this.board[r][col] == pieceId && this.board[r][col] > -1) {
                 count++;
             } else {
                 end = r + 1;

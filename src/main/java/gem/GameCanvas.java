@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas
 	    datainputstream.readUTF();
 	    int length = datainputstream.readInt();
 	    byte data[] = new byte[length];
-	    datainputstream.read(data);
+	    datainputstream.readFully(data);
 	    image = Image.createImage(data, 0, length);
 	    datainputstream.close();
 	}

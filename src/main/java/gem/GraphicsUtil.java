@@ -49,7 +49,7 @@ public class GraphicsUtil {
 
     public static void drawImageClipped(Graphics g, Image image, final int x, final int y ) {
         g.setClip(x, y, image.getWidth(), image.getHeight());
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, 0);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, x, y, 0);
     }
 
 }
