@@ -182,12 +182,12 @@ public class GameBoard {
         }
 
         int tileH;
-        for (int y = 0; y < GraphicsUtil.SCREEN_WIDTH; y += tileH) {
+        for (int y = 0; y < GraphicsUtil.SCREEN_HEIGHT; y += tileH) {
             tileH = this.tileImage.getHeight();
             g.drawImage(this.tileImage, 0, y, 0);
         }
 
-        int baseX = GraphicsUtil.SCREEN_HEIGHT - this.barFrame.getWidth() >> 1;
+        int baseX = GraphicsUtil.SCREEN_WIDTH - this.barFrame.getWidth() >> 1;
         int barY = 240 + 18;
 
         if (!menuOpen && !levelIntro && !gameOver) {
@@ -206,18 +206,18 @@ public class GameBoard {
                     barY + 2, 0);
         }
 
-        g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+        g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
         g.drawImage(this.levelLabel, baseX + 7, barY + 18, 0);
         g.drawImage(this.scoreLabel, baseX + 70, barY + 18, 0);
         drawNumber(g, this.digitFont1, GraphicsUtil.STATE_MENU + 1, baseX + 20, barY + 36);
         drawNumber(g, this.digitFont1, GraphicsUtil.tickCount, baseX + 60, barY + 36);
 
-        g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
-        g.drawImage(this.backPanel, GraphicsUtil.SCREEN_HEIGHT - this.backPanel.getWidth() - 10, barY + 30, 0);
+        g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
+        g.drawImage(this.backPanel, GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 10, barY + 30, 0);
 
         for (int i = 0; i < GraphicsUtil.STATE_INPUT; i++) {
             g.drawImage(this.comboIcon,
-                    GraphicsUtil.SCREEN_HEIGHT - this.backPanel.getWidth() - 65 + i * (this.comboIcon.getWidth() + 5),
+                    GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 65 + i * (this.comboIcon.getWidth() + 5),
                     barY + 18, 0);
         }
     }
@@ -246,16 +246,16 @@ public class GameBoard {
 
         if (this.menuOpen) {
             g.setColor(16711680);
-            g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, this.canvas.getHeight());
+            g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, this.canvas.getHeight());
             String text = "Return to menu?";
-            GraphicsUtil.drawOutlinedText(g, text, GraphicsUtil.SCREEN_HEIGHT - GraphicsUtil.font.stringWidth(text) >> 1, GraphicsUtil.SCREEN_WIDTH / 4);
+            GraphicsUtil.drawOutlinedText(g, text, GraphicsUtil.SCREEN_WIDTH - GraphicsUtil.font.stringWidth(text) >> 1, GraphicsUtil.SCREEN_HEIGHT / 4);
             this.canvas.drawSoftKeys(g, 1);
             return;
         }
 
         if (!this.gameOver) {
             g.setColor(16777215);
-            g.fillRect(0, boardTop, GraphicsUtil.SCREEN_HEIGHT, 240);
+            g.fillRect(0, boardTop, GraphicsUtil.SCREEN_WIDTH, 240);
         }
 
         for (int row = 0; row < boardRows; row++) {
@@ -324,9 +324,9 @@ public class GameBoard {
                 comboIndex = 4;
             }
 
-            g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+            g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
             g.drawImage(this.comboImages[comboIndex],
-                    GraphicsUtil.SCREEN_HEIGHT - this.comboImages[comboIndex].getWidth(),
+                    GraphicsUtil.SCREEN_WIDTH - this.comboImages[comboIndex].getWidth(),
                     0, 0);
 
             if (System.currentTimeMillis() - comboTime > 1200L) {
@@ -336,7 +336,7 @@ public class GameBoard {
             this.timerStart = timerBase + System.currentTimeMillis() - comboTime;
         }
 
-        g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+        g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
 
         if (!this.gameOver && System.currentTimeMillis() - this.timerStart > levelTimes[GraphicsUtil.STATE_MENU]) {
             for (int row = 0; row < boardRows; row++) {
@@ -381,8 +381,8 @@ public class GameBoard {
             if (caught) {
                 if (this.gameOver) {
                     g.drawImage(this.gameOverImage,
-                            GraphicsUtil.SCREEN_HEIGHT - this.gameOverImage.getWidth() >> 1,
-                            GraphicsUtil.SCREEN_WIDTH - this.gameOverImage.getHeight() >> 1,
+                            GraphicsUtil.SCREEN_WIDTH - this.gameOverImage.getWidth() >> 1,
+                            GraphicsUtil.SCREEN_HEIGHT - this.gameOverImage.getHeight() >> 1,
                             0);
                     animStep = 0;
                 }
@@ -425,8 +425,8 @@ public class GameBoard {
                 if (levelIntroImage == null) {
                     levelIntroImage = this.canvas.loadImage("level2");
                 } else {
-                    int introX = GraphicsUtil.SCREEN_HEIGHT - levelIntroImage.getWidth() >> 1;
-                    int introY = GraphicsUtil.SCREEN_WIDTH - levelIntroImage.getHeight() >> 1;
+                    int introX = GraphicsUtil.SCREEN_WIDTH - levelIntroImage.getWidth() >> 1;
+                    int introY = GraphicsUtil.SCREEN_HEIGHT - levelIntroImage.getHeight() >> 1;
                     g.drawImage(levelIntroImage, introX, introY, 0);
                     drawNumber(g, this.digitFont1, GraphicsUtil.STATE_MENU + 1, introX + levelIntroImage.getWidth() + 3, introY - 3);
                 }
@@ -463,17 +463,17 @@ public class GameBoard {
                 if (noWayImage == null) {
                     noWayImage = this.canvas.loadImage("noway");
                 } else {
-                    g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+                    g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
                     g.drawImage(noWayImage,
-                            GraphicsUtil.SCREEN_HEIGHT - noWayImage.getWidth() >> 1,
-                            GraphicsUtil.SCREEN_WIDTH - noWayImage.getHeight() >> 1,
+                            GraphicsUtil.SCREEN_WIDTH - noWayImage.getWidth() >> 1,
+                            GraphicsUtil.SCREEN_HEIGHT - noWayImage.getHeight() >> 1,
                             0);
                 }
             }
         }
 
         if (this.hintActive) {
-            g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+            g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
             int hintColor = 16377100;
 
             for (int i = 0; i < hints.size(); i++) {
@@ -498,7 +498,7 @@ public class GameBoard {
 
             if (comboCount == 0 && !this.gameOver && !levelComplete && !flushing
                     && (!levelIntro || System.currentTimeMillis() - this.timerStart >= 3000L)) {
-                g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+                g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
                 g.setColor(65280);
                 g.drawRoundRect(1 + cursorCol * 30 - 3, boardTop + cursorRow * 30 - 3, 32, 32, 5, 5);
                 g.drawRoundRect(1 + cursorCol * 30 - 1, boardTop + cursorRow * 30, 28, 27, 5, 5);
@@ -695,7 +695,7 @@ public class GameBoard {
             dis.readUTF();
 
             for (int i = 0; i < this.pieces.length; i++) {
-                this.pieces[i] = new AnimatedSprite(GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+                this.pieces[i] = new AnimatedSprite(GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
                 this.pieces[i].loadFrames(i, dis);
             }
 

@@ -311,15 +311,15 @@ public class GameCanvas extends Canvas
 	} else if (state == 2) {
 	    game.paint(g);
 	} else if (state == 3) {
-	    g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
-	    for (int i = 0; i < GraphicsUtil.SCREEN_WIDTH; i += tile.getHeight())
+	    g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
+	    for (int i = 0; i < GraphicsUtil.SCREEN_HEIGHT; i += tile.getHeight())
 		g.drawImage(tile, 0, i, Graphics.TOP | Graphics.LEFT);
 
 	    String lines[] = {
 		"Press key 0 to tip"
 	    };
 	    for (int j = 0; j < lines.length; j++)
-		drawOutlinedText(g, lines[j], 0, 0xffffffff, (GraphicsUtil.SCREEN_HEIGHT - GraphicsUtil.font.stringWidth(lines[j])) >> 1, (GraphicsUtil.SCREEN_WIDTH >> 1) + 30 * j);
+		drawOutlinedText(g, lines[j], 0, 0xffffffff, (GraphicsUtil.SCREEN_WIDTH - GraphicsUtil.font.stringWidth(lines[j])) >> 1, (GraphicsUtil.SCREEN_HEIGHT >> 1) + 30 * j);
 
 	    int barX = 39;
 	    int barY = 268;
@@ -346,9 +346,9 @@ public class GameCanvas extends Canvas
 	    }
 	} else
 	if (state == 4) {
-	    g.setClip(0, 0, GraphicsUtil.SCREEN_HEIGHT, GraphicsUtil.SCREEN_WIDTH);
+	    g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
 	    g.drawImage(resultBg, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(resultTitle, (GraphicsUtil.SCREEN_HEIGHT - resultTitle.getWidth()) >> 1, 40, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(resultTitle, (GraphicsUtil.SCREEN_WIDTH - resultTitle.getWidth()) >> 1, 40, Graphics.TOP | Graphics.LEFT);
 	}
 
     }
@@ -578,11 +578,11 @@ public class GameCanvas extends Canvas
 
     void drawScreen(Graphics g) {
 	if (subMenu == 0) {
-	    g.drawImage(screenBg, (GraphicsUtil.SCREEN_HEIGHT - screenBg.getWidth()) >> 1, (GraphicsUtil.SCREEN_WIDTH - screenBg.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(screenBg, (GraphicsUtil.SCREEN_WIDTH - screenBg.getWidth()) >> 1, (GraphicsUtil.SCREEN_HEIGHT - screenBg.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 	    if (!firstRun) {
 		int bottomMargin = 40;
-		int panelX = ((GraphicsUtil.SCREEN_HEIGHT - menuPanel.getWidth()) >> 1);
-		int panelY = (GraphicsUtil.SCREEN_WIDTH - menuPanel.getHeight()) - bottomMargin;
+		int panelX = ((GraphicsUtil.SCREEN_WIDTH - menuPanel.getWidth()) >> 1);
+		int panelY = (GraphicsUtil.SCREEN_HEIGHT - menuPanel.getHeight()) - bottomMargin;
 		g.drawImage(menuPanel, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 		int cursorX = panelX + 57;
 		int cursorY = panelY + 75;
@@ -602,10 +602,10 @@ public class GameCanvas extends Canvas
 		if (selection > 1)
 		    frame++;
 		// the shift distance 1 + highlightOffsetX is taken mod 32, so this is a plain >> 1
-		g.setClip((GraphicsUtil.SCREEN_HEIGHT - menuHighlight.getWidth()) >> 1 + highlightOffsetX, selection * rowHeight + ((GraphicsUtil.SCREEN_WIDTH - menuPanel.getHeight()) - bottomMargin) + highlightOffsetY, menuHighlight.getWidth(), menuHighlight.getHeight() / frameCount);
-		g.drawImage(menuHighlight, (getWidth() - menuHighlight.getWidth()) >> 1 + highlightOffsetX, selection * rowHeight - ((frame * menuHighlight.getHeight()) / frameCount) + ((GraphicsUtil.SCREEN_WIDTH - menuPanel.getHeight()) - bottomMargin) + highlightOffsetY, Graphics.TOP | Graphics.LEFT);
+		g.setClip((GraphicsUtil.SCREEN_WIDTH - menuHighlight.getWidth()) >> 1 + highlightOffsetX, selection * rowHeight + ((GraphicsUtil.SCREEN_HEIGHT - menuPanel.getHeight()) - bottomMargin) + highlightOffsetY, menuHighlight.getWidth(), menuHighlight.getHeight() / frameCount);
+		g.drawImage(menuHighlight, (getWidth() - menuHighlight.getWidth()) >> 1 + highlightOffsetX, selection * rowHeight - ((frame * menuHighlight.getHeight()) / frameCount) + ((GraphicsUtil.SCREEN_HEIGHT - menuPanel.getHeight()) - bottomMargin) + highlightOffsetY, Graphics.TOP | Graphics.LEFT);
 	    } else {
-		drawOutlinedText(g, soundPrompt, 0xffffff, 0, (GraphicsUtil.SCREEN_HEIGHT - titleFont.stringWidth(soundPrompt)) >> 1, getHeight() - 80);
+		drawOutlinedText(g, soundPrompt, 0xffffff, 0, (GraphicsUtil.SCREEN_WIDTH - titleFont.stringWidth(soundPrompt)) >> 1, getHeight() - 80);
 		drawSoftKeys(g, 2);
 	    }
 	} else
@@ -632,7 +632,7 @@ public class GameCanvas extends Canvas
 	    String musicState = "On";
 	    if (musicOn == 0)
 		musicState = "Off";
-	    drawOutlinedText(g, (new StringBuffer()).append(musicLabel).append(musicState).toString(), 0xffffff, 0, (GraphicsUtil.SCREEN_HEIGHT - titleFont.stringWidth(musicLabel)) >> 1, getHeight() - 160);
+	    drawOutlinedText(g, (new StringBuffer()).append(musicLabel).append(musicState).toString(), 0xffffff, 0, (GraphicsUtil.SCREEN_WIDTH - titleFont.stringWidth(musicLabel)) >> 1, getHeight() - 160);
 	    drawSoftKeys(g, 3);
 	    return;
 	} else
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas
 	    if (aboutImage == null)
 		aboutImage = loadImage("about");
 	    g.setClip(0, 0, getWidth(), getHeight());
-	    g.drawImage(aboutImage, (GraphicsUtil.SCREEN_HEIGHT - aboutImage.getWidth()) >> 1, (GraphicsUtil.SCREEN_WIDTH - aboutImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(aboutImage, (GraphicsUtil.SCREEN_WIDTH - aboutImage.getWidth()) >> 1, (GraphicsUtil.SCREEN_HEIGHT - aboutImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 	    drawSoftKeys(g, 0);
 	} else
 	if (subMenu == 3) {

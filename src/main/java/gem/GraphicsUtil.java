@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class GraphicsUtil {
     public static final int STATE_PLAY = 3;
-    public static int SCREEN_HEIGHT = 240;
-    public static int SCREEN_WIDTH = 320;
+    public static int SCREEN_WIDTH = 240;
+    public static int SCREEN_HEIGHT = 320;
     public static int STATE_MENU = 0;
     public static int tickCount;
     public static int STATE_INPUT = 1;
