@@ -194,28 +194,28 @@ public class GameBoard {
             g.drawImage(this.barFrame, baseX, barY, 0);
             g.setClip(baseX + 2, barY + 2,
                     (int) (this.barFill.getWidth()
-                            * (levelTimes[GraphicsUtil.STATE_MENU] - (System.currentTimeMillis() - this.timerStart))
-                            / levelTimes[GraphicsUtil.STATE_MENU]),
+                            * (levelTimes[GraphicsUtil.levelIndex] - (System.currentTimeMillis() - this.timerStart))
+                            / levelTimes[GraphicsUtil.levelIndex]),
                     this.barFill.getHeight());
             g.drawImage(this.barFill, baseX + 2, barY + 2, 0);
             g.drawImage(this.barEdge,
                     baseX + 2
                             + (int) (this.barFill.getWidth()
-                            * (levelTimes[GraphicsUtil.STATE_MENU] - (System.currentTimeMillis() - this.timerStart))
-                            / levelTimes[GraphicsUtil.STATE_MENU]) - 3,
+                            * (levelTimes[GraphicsUtil.levelIndex] - (System.currentTimeMillis() - this.timerStart))
+                            / levelTimes[GraphicsUtil.levelIndex]) - 3,
                     barY + 2, 0);
         }
 
         g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
         g.drawImage(this.levelLabel, baseX + 7, barY + 18, 0);
         g.drawImage(this.scoreLabel, baseX + 70, barY + 18, 0);
-        drawNumber(g, this.digitFont1, GraphicsUtil.STATE_MENU + 1, baseX + 20, barY + 36);
-        drawNumber(g, this.digitFont1, GraphicsUtil.tickCount, baseX + 60, barY + 36);
+        drawNumber(g, this.digitFont1, GraphicsUtil.levelIndex + 1, baseX + 20, barY + 36);
+        drawNumber(g, this.digitFont1, GraphicsUtil.score, baseX + 60, barY + 36);
 
         g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
         g.drawImage(this.backPanel, GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 10, barY + 30, 0);
 
-        for (int i = 0; i < GraphicsUtil.STATE_INPUT; i++) {
+        for (int i = 0; i < GraphicsUtil.hintsLeft; i++) {
             g.drawImage(this.comboIcon,
                     GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 65 + i * (this.comboIcon.getWidth() + 5),
                     barY + 18, 0);
@@ -338,7 +338,7 @@ public class GameBoard {
 
         g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
 
-        if (!this.gameOver && System.currentTimeMillis() - this.timerStart > levelTimes[GraphicsUtil.STATE_MENU]) {
+        if (!this.gameOver && System.currentTimeMillis() - this.timerStart > levelTimes[GraphicsUtil.levelIndex]) {
             for (int row = 0; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
                     if (clearFlags[row][col] != 0) {
@@ -428,7 +428,7 @@ public class GameBoard {
                     int introX = GraphicsUtil.SCREEN_WIDTH - levelIntroImage.getWidth() >> 1;
                     int introY = GraphicsUtil.SCREEN_HEIGHT - levelIntroImage.getHeight() >> 1;
                     g.drawImage(levelIntroImage, introX, introY, 0);
-                    drawNumber(g, this.digitFont1, GraphicsUtil.STATE_MENU + 1, introX + levelIntroImage.getWidth() + 3, introY - 3);
+                    drawNumber(g, this.digitFont1, GraphicsUtil.levelIndex + 1, introX + levelIntroImage.getWidth() + 3, introY - 3);
                 }
             }
         } else if (levelComplete && comboCount < 2) {
@@ -441,11 +441,11 @@ public class GameBoard {
                 levelComplete = false;
                 startLevel();
                 chain = 1;
-                ++GraphicsUtil.STATE_MENU;
-                if (GraphicsUtil.STATE_MENU > 2) {
-                    ++GraphicsUtil.STATE_INPUT;
-                    if (GraphicsUtil.STATE_INPUT > 2) {
-                        GraphicsUtil.STATE_INPUT = 2;
+                ++GraphicsUtil.levelIndex;
+                if (GraphicsUtil.levelIndex > 2) {
+                    ++GraphicsUtil.hintsLeft;
+                    if (GraphicsUtil.hintsLeft > 2) {
+                        GraphicsUtil.hintsLeft = 2;
                     }
                 }
                 levelStart = System.currentTimeMillis();
@@ -531,23 +531,23 @@ public class GameBoard {
     void addScore(int matchSize, int comboStep) {
         if (collapsing) {
             if (matchSize > 2) {
-                GraphicsUtil.tickCount += (GraphicsUtil.STATE_MENU + 1) * 10 * (1 + (matchSize - 3))
-                        + (GraphicsUtil.STATE_MENU + 1) * 10 * (comboStep - 1) * 2;
+                GraphicsUtil.score += (GraphicsUtil.levelIndex + 1) * 10 * (1 + (matchSize - 3))
+                        + (GraphicsUtil.levelIndex + 1) * 10 * (comboStep - 1) * 2;
             } else {
-                GraphicsUtil.tickCount += (GraphicsUtil.STATE_MENU + 1) * 10 * 1
-                        + (GraphicsUtil.STATE_MENU + 1) * 10 * (comboStep - 1) * 2;
+                GraphicsUtil.score += (GraphicsUtil.levelIndex + 1) * 10 * 1
+                        + (GraphicsUtil.levelIndex + 1) * 10 * (comboStep - 1) * 2;
             }
-            this.timerStart += levelSeconds[GraphicsUtil.STATE_MENU] * 1000 * (1 + (comboStep - 1) * 2);
+            this.timerStart += levelSeconds[GraphicsUtil.levelIndex] * 1000 * (1 + (comboStep - 1) * 2);
         } else {
-            GraphicsUtil.tickCount += (GraphicsUtil.STATE_MENU + 1) * 10 * (1 + (matchSize - 3))
-                    + (GraphicsUtil.STATE_MENU + 1) * 10 * (comboStep - 1) * 2;
+            GraphicsUtil.score += (GraphicsUtil.levelIndex + 1) * 10 * (1 + (matchSize - 3))
+                    + (GraphicsUtil.levelIndex + 1) * 10 * (comboStep - 1) * 2;
             if (comboStep > 1) {
-                this.timerBase += levelSeconds[GraphicsUtil.STATE_MENU] * 1000 * (comboStep - 1) * 2;
+                this.timerBase += levelSeconds[GraphicsUtil.levelIndex] * 1000 * (comboStep - 1) * 2;
                 if (this.timerBase > System.currentTimeMillis()) {
                     this.timerBase = System.currentTimeMillis();
                 }
             } else {
-                this.timerStart += levelSeconds[GraphicsUtil.STATE_MENU] * 1000 * (1 + (comboStep - 1) * 2);
+                this.timerStart += levelSeconds[GraphicsUtil.levelIndex] * 1000 * (1 + (comboStep - 1) * 2);
             }
         }
 
@@ -636,8 +636,8 @@ public class GameBoard {
             }
 
             if (!this.swapping && !moved) {
-                if (comboCount == 0 && GraphicsUtil.tickCount > levelGoals[GraphicsUtil.STATE_MENU]
-                        && levelGoals[GraphicsUtil.STATE_MENU] != -1) {
+                if (comboCount == 0 && GraphicsUtil.score > levelGoals[GraphicsUtil.levelIndex]
+                        && levelGoals[GraphicsUtil.levelIndex] != -1) {
                     levelComplete = true;
                 }
 
@@ -757,7 +757,7 @@ public class GameBoard {
     private void spawnPiece(int row, int col, boolean allowSpecial, boolean introMode) {
         int pieceId;
 
-        if (GraphicsUtil.STATE_MENU < 3) {
+        if (GraphicsUtil.levelIndex < 3) {
             if (!allowSpecial) {
                 pieceId = randomInt(0, 5);
                 this.board[row][col] = pieceId;
@@ -769,7 +769,7 @@ public class GameBoard {
                     this.board[row][col] = 8;
                 }
             }
-        } else if (GraphicsUtil.STATE_MENU >= 3 && GraphicsUtil.STATE_MENU <= 6) {
+        } else if (GraphicsUtil.levelIndex >= 3 && GraphicsUtil.levelIndex <= 6) {
             if (!allowSpecial) {
                 pieceId = randomInt(0, 6);
                 this.board[row][col] = pieceId;
@@ -1264,12 +1264,12 @@ public class GameBoard {
                     }
                 }
 
-                if (key == 48 && !this.levelIntro && GraphicsUtil.STATE_INPUT > 0 && !this.hintActive) {
+                if (key == 48 && !this.levelIntro && GraphicsUtil.hintsLeft > 0 && !this.hintActive) {
                     this.hintActive = true;
                     this.blinkStart = System.currentTimeMillis();
                     hints.removeAllElements();
                     findMoves(true);
-                    --GraphicsUtil.STATE_INPUT;
+                    --GraphicsUtil.hintsLeft;
                 }
             }
         }

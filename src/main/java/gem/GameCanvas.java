@@ -112,14 +112,14 @@ public class GameCanvas extends Canvas
     public void showResult() {
 	game.dispose();
 	state = 4;
-	resultTitle = loadImage((new StringBuffer()).append("result").append(tierOfLevel[GraphicsUtil.STATE_MENU] + 1).toString());
-	if (tierOfLevel[GraphicsUtil.STATE_MENU] == 0 || tierOfLevel[GraphicsUtil.STATE_MENU] == 1)
+	resultTitle = loadImage((new StringBuffer()).append("result").append(tierOfLevel[GraphicsUtil.levelIndex] + 1).toString());
+	if (tierOfLevel[GraphicsUtil.levelIndex] == 0 || tierOfLevel[GraphicsUtil.levelIndex] == 1)
 	    resultBg = loadImage("result_bg1");
 	else
-	if (tierOfLevel[GraphicsUtil.STATE_MENU] == 2 || tierOfLevel[GraphicsUtil.STATE_MENU] == 3)
+	if (tierOfLevel[GraphicsUtil.levelIndex] == 2 || tierOfLevel[GraphicsUtil.levelIndex] == 3)
 	    resultBg = loadImage("result_bg2");
 	else
-	if (tierOfLevel[GraphicsUtil.STATE_MENU] == 4 || tierOfLevel[GraphicsUtil.STATE_MENU] == 5)
+	if (tierOfLevel[GraphicsUtil.levelIndex] == 4 || tierOfLevel[GraphicsUtil.levelIndex] == 5)
 	    resultBg = loadImage("result_bg3");
     }
 
@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas
 	if (s == null || s.equals(""))
 	    return;
 	String entry[] = {
-	    s, String.valueOf(GraphicsUtil.tickCount)
+	    s, String.valueOf(GraphicsUtil.score)
 	};
 	if (scores.isEmpty()) {
 	    scores.addElement(entry);
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas
 	}
 	for (int i = 0; i < scores.size(); i++) {
 	    String existing[] = (String[])(String[])scores.elementAt(i);
-	    if (Integer.parseInt(existing[1]) > GraphicsUtil.tickCount)
+	    if (Integer.parseInt(existing[1]) > GraphicsUtil.score)
 		continue;
 	    scores.insertElementAt(entry, i);
 	    if (scores.size() >= 9)
@@ -174,9 +174,9 @@ public class GameCanvas extends Canvas
 	introSkipped = false;
 	state = 3;
 	if (!flag) {
-	    GraphicsUtil.STATE_MENU = 0;
-	    GraphicsUtil.tickCount = 0;
-	    GraphicsUtil.STATE_INPUT = 1;
+	    GraphicsUtil.levelIndex = 0;
+	    GraphicsUtil.score = 0;
+	    GraphicsUtil.hintsLeft = 1;
 	}
     }
 
@@ -224,9 +224,9 @@ public class GameCanvas extends Canvas
 
 			musicOn = datainputstream.readByte();
 			level = datainputstream.readByte();
-			GraphicsUtil.STATE_MENU = datainputstream.readInt();
-			GraphicsUtil.tickCount = datainputstream.readInt();
-			GraphicsUtil.STATE_INPUT = datainputstream.readInt();
+			GraphicsUtil.levelIndex = datainputstream.readInt();
+			GraphicsUtil.score = datainputstream.readInt();
+			GraphicsUtil.hintsLeft = datainputstream.readInt();
 			datainputstream.close();
 			bytearrayinputstream.close();
 		    }
@@ -276,9 +276,9 @@ public class GameCanvas extends Canvas
 
 		dataoutputstream.writeByte(musicOn);
 		dataoutputstream.writeByte(level);
-		dataoutputstream.writeInt(GraphicsUtil.STATE_MENU);
-		dataoutputstream.writeInt(GraphicsUtil.tickCount);
-		dataoutputstream.writeInt(GraphicsUtil.STATE_INPUT);
+		dataoutputstream.writeInt(GraphicsUtil.levelIndex);
+		dataoutputstream.writeInt(GraphicsUtil.score);
+		dataoutputstream.writeInt(GraphicsUtil.hintsLeft);
 		byte data[] = bytearrayoutputstream.toByteArray();
 		recordStore.setRecord(1, data, 0, data.length);
 		dataoutputstream.close();
@@ -425,7 +425,7 @@ public class GameCanvas extends Canvas
 				if (startMode == 0) {
 				    resetRequested = false;
 				    startMode = 0;
-				    GraphicsUtil.STATE_INPUT = 1;
+				    GraphicsUtil.hintsLeft = 1;
 				    startFade();
 				} else {
 				    state = 2;

@@ -9,9 +9,9 @@ public class GraphicsUtil {
     public static final int STATE_PLAY = 3;
     public static int SCREEN_WIDTH = 240;
     public static int SCREEN_HEIGHT = 320;
-    public static int STATE_MENU = 0;
-    public static int tickCount;
-    public static int STATE_INPUT = 1;
+    public static int levelIndex = 0;
+    public static int score;
+    public static int hintsLeft = 1;
     public static final int ACTION_UP = 1;
     public static final int ACTION_DOWN = 4;
     public static final int ACTION_LEFT = 2;

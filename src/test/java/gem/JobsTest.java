@@ -90,7 +90,7 @@ public class JobsTest {
     @Test
     public void topScoresShowSavedScores() throws Exception {
         GameCanvas canvas = menu();
-        GraphicsUtil.tickCount = 70;
+        GraphicsUtil.score = 70;
         canvas.addScore("Ann");
         keys(canvas, DOWN, DOWN, SELECT);
         assertEquals(3, get(canvas, "subMenu"));
@@ -140,10 +140,10 @@ public class JobsTest {
         keys(canvas, UP, RIGHT, RIGHT, SELECT, LEFT);
         waitFor(() -> !game.swapping);
         assertEquals(5, board(game)[7][2]);
-        assertEquals(0, GraphicsUtil.tickCount);
+        assertEquals(0, GraphicsUtil.score);
         long timerStart = game.timerStart -= 20000;
         keys(canvas, RIGHT, SELECT, RIGHT);
-        waitFor(() -> GraphicsUtil.tickCount == 10 && game.timerStart == timerStart + 4000);
+        waitFor(() -> GraphicsUtil.score == 10 && game.timerStart == timerStart + 4000);
         waitFor(() -> board(game)[7][0] == 0 && board(game)[7][2] == 2 && board(game)[7][3] == 5);
     }
 
@@ -152,8 +152,8 @@ public class JobsTest {
         GameCanvas canvas = menu();
         GameBoard game = play(canvas, "01234501 23450123 45012345 01234501 23450123 45012345 05534501 22520123");
         keys(canvas, UP, RIGHT, RIGHT, SELECT, RIGHT);
-        waitFor(() -> GraphicsUtil.tickCount > 10);
-        assertEquals(10 + 30, GraphicsUtil.tickCount);
+        waitFor(() -> GraphicsUtil.score > 10);
+        assertEquals(10 + 30, GraphicsUtil.score);
         assertEquals(2, game.comboCount);
     }
 
@@ -164,8 +164,8 @@ public class JobsTest {
         keys(canvas, SELECT);
         waitFor(() -> board(game)[0][0] != 8);
         int count = count(game, board(game)[0][0]);
-        waitFor(() -> GraphicsUtil.tickCount > 0);
-        assertEquals(10 * (count - 2), GraphicsUtil.tickCount);
+        waitFor(() -> GraphicsUtil.score > 0);
+        assertEquals(10 * (count - 2), GraphicsUtil.score);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class JobsTest {
         GameBoard game = play(canvas, ROW_MOVE);
         keys(canvas, 48);
         assertTrue(game.hintActive);
-        assertEquals(0, GraphicsUtil.STATE_INPUT);
+        assertEquals(0, GraphicsUtil.hintsLeft);
         assertFalse(game.hints.isEmpty());
         for (int i = 0; i < game.hints.size(); i++)
             assertTrue(((byte[]) game.hints.elementAt(i))[0] >= 6);
@@ -199,8 +199,8 @@ public class JobsTest {
     public void scorePastTheGoalStartsTheNextLevel() throws Exception {
         GameCanvas canvas = menu();
         GameBoard game = play(canvas, ROW_MOVE);
-        GraphicsUtil.tickCount = 501;
-        waitFor(() -> GraphicsUtil.STATE_MENU == 1);
+        GraphicsUtil.score = 501;
+        waitFor(() -> GraphicsUtil.levelIndex == 1);
         assertTrue(game.levelIntro);
         assertFalse(game.levelComplete);
     }
@@ -226,7 +226,7 @@ public class JobsTest {
     public void gameOverResultNameFormSavesTheScore() throws Exception {
         GameCanvas canvas = menu();
         GameBoard game = play(canvas, ROW_MOVE);
-        GraphicsUtil.tickCount = 120;
+        GraphicsUtil.score = 120;
         game.timerStart -= 40000;
         waitFor(() -> game.gameOver);
         waitFor(() -> count(game, -1) == 64);
@@ -252,21 +252,21 @@ public class JobsTest {
         GameCanvas canvas = menu();
         canvas.musicOn = 0;
         canvas.level = 3;
-        GraphicsUtil.STATE_MENU = 4;
-        GraphicsUtil.tickCount = 9000;
-        GraphicsUtil.STATE_INPUT = 2;
+        GraphicsUtil.levelIndex = 4;
+        GraphicsUtil.score = 9000;
+        GraphicsUtil.hintsLeft = 2;
         canvas.addScore("Cy");
-        GraphicsUtil.STATE_MENU = 0;
-        GraphicsUtil.tickCount = 0;
-        GraphicsUtil.STATE_INPUT = 1;
+        GraphicsUtil.levelIndex = 0;
+        GraphicsUtil.score = 0;
+        GraphicsUtil.hintsLeft = 1;
         GameCanvas next = new GameCanvas();
         assertEquals("Cy", ((String[]) next.scores.elementAt(0))[0]);
         assertEquals("9000", ((String[]) next.scores.elementAt(0))[1]);
         assertEquals(0, next.musicOn);
         assertEquals(3, next.level);
-        assertEquals(4, GraphicsUtil.STATE_MENU);
-        assertEquals(9000, GraphicsUtil.tickCount);
-        assertEquals(2, GraphicsUtil.STATE_INPUT);
+        assertEquals(4, GraphicsUtil.levelIndex);
+        assertEquals(9000, GraphicsUtil.score);
+        assertEquals(2, GraphicsUtil.hintsLeft);
     }
 
     @Test

@@ -21,9 +21,9 @@ class Phone {
     /** The phone starts the MIDlet, as a fresh phone would: a new record store, the game's statics at their start values. */
     static GameCanvas start() throws Exception {
         final MIDlet1 before = MIDlet1.instance;
-        GraphicsUtil.STATE_MENU = 0;
-        GraphicsUtil.tickCount = 0;
-        GraphicsUtil.STATE_INPUT = 1;
+        GraphicsUtil.levelIndex = 0;
+        GraphicsUtil.score = 0;
+        GraphicsUtil.hintsLeft = 1;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "gem.MIDlet1"});
         waitFor(() -> MIDlet1.instance != before && MIDlet1.instance != null
                 && Display.getDisplay(MIDlet1.instance).getCurrent() == MIDlet1.instance.screen);

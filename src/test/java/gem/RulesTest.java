@@ -16,13 +16,13 @@ public class RulesTest {
         GameCanvas canvas = menu();
         GameBoard game = play(canvas, "01234501 23450123 45012345 01234501 23450123 45032345 01234501 23403123");
         keys(canvas, UP, RIGHT, RIGHT, RIGHT, SELECT, RIGHT);
-        waitFor(() -> GraphicsUtil.tickCount == 10);
+        waitFor(() -> GraphicsUtil.score == 10);
         waitFor(() -> board(game)[7][3] == 2 && board(game)[5][3] == 0 && game.comboCount == 0);
         lay(game, "01234501 23450123 45012345 01234501 23450123 45012345 01224501 22520123");
-        GraphicsUtil.tickCount = 0;
+        GraphicsUtil.score = 0;
         keys(canvas, LEFT, LEFT, SELECT, UP);
-        waitFor(() -> GraphicsUtil.tickCount > 0);
-        assertEquals(20, GraphicsUtil.tickCount);
+        waitFor(() -> GraphicsUtil.score > 0);
+        assertEquals(20, GraphicsUtil.score);
     }
 
     @Test
@@ -62,47 +62,47 @@ public class RulesTest {
         keys(canvas, RIGHT_SOFT);
         long timerStart = game.timerStart -= 30000;
         game.addScore(3, 1);
-        assertEquals(10, GraphicsUtil.tickCount);
+        assertEquals(10, GraphicsUtil.score);
         assertEquals(timerStart + 4000, game.timerStart);
-        GraphicsUtil.STATE_MENU = 6;
+        GraphicsUtil.levelIndex = 6;
         game.addScore(3, 1);
-        assertEquals(10 + 70, GraphicsUtil.tickCount);
+        assertEquals(10 + 70, GraphicsUtil.score);
         assertEquals(timerStart + 7000, game.timerStart);
-        GraphicsUtil.STATE_MENU = 0;
+        GraphicsUtil.levelIndex = 0;
         long timerBase = game.timerBase = timerStart;
         game.addScore(3, 2);
-        assertEquals(80 + 30, GraphicsUtil.tickCount);
+        assertEquals(80 + 30, GraphicsUtil.score);
         assertEquals(timerStart + 7000, game.timerStart);
         assertEquals(timerBase + 8000, game.timerBase);
         game.collapsing = true;
         game.addScore(2, 1);
-        assertEquals(110 + 10, GraphicsUtil.tickCount);
+        assertEquals(110 + 10, GraphicsUtil.score);
         game.addScore(5, 1);
-        assertEquals(120 + 30, GraphicsUtil.tickCount);
+        assertEquals(120 + 30, GraphicsUtil.score);
     }
 
     @Test
     public void levelGoalIsPassedNotMetAndLaterLevelsAddHints() throws Exception {
         GameCanvas canvas = menu();
         GameBoard game = play(canvas, ROW_MOVE);
-        GraphicsUtil.tickCount = 500;
+        GraphicsUtil.score = 500;
         int scanned = game.hints.size();
         waitFor(() -> game.hints.size() > scanned + 6);
         assertFalse(game.levelComplete);
-        assertEquals(0, GraphicsUtil.STATE_MENU);
-        GraphicsUtil.tickCount = 501;
-        waitFor(() -> GraphicsUtil.STATE_MENU == 1);
-        assertEquals(1, GraphicsUtil.STATE_INPUT);
+        assertEquals(0, GraphicsUtil.levelIndex);
+        GraphicsUtil.score = 501;
+        waitFor(() -> GraphicsUtil.levelIndex == 1);
+        assertEquals(1, GraphicsUtil.hintsLeft);
         int[][] expected = {{2, 2501, 3, 2}, {3, 4001, 4, 2}};
         for (int i = 0; i < expected.length; i++) {
             int[] e = expected[i];
             lay(game, ROW_MOVE);
             game.timerStart -= 2500;
             waitFor(() -> !game.levelIntro);
-            GraphicsUtil.STATE_MENU = e[0];
-            GraphicsUtil.tickCount = e[1];
-            waitFor(() -> GraphicsUtil.STATE_MENU == e[2]);
-            assertEquals(e[3], GraphicsUtil.STATE_INPUT);
+            GraphicsUtil.levelIndex = e[0];
+            GraphicsUtil.score = e[1];
+            waitFor(() -> GraphicsUtil.levelIndex == e[2]);
+            assertEquals(e[3], GraphicsUtil.hintsLeft);
         }
     }
 
@@ -116,7 +116,7 @@ public class RulesTest {
         spawn.setAccessible(true);
         int[][] levels = {{0, 6}, {3, 7}, {7, 8}};
         for (int i = 0; i < levels.length; i++) {
-            GraphicsUtil.STATE_MENU = levels[i][0];
+            GraphicsUtil.levelIndex = levels[i][0];
             for (int refill = 0; refill < 2; refill++) {
                 boolean[] seen = new boolean[9];
                 for (int n = 0; n < 3000; n++) {
@@ -135,10 +135,10 @@ public class RulesTest {
         GameCanvas canvas = menu();
         int[] points = {50, 10, 90, 30, 70, 20, 80, 60, 40, 5};
         for (int i = 0; i < points.length; i++) {
-            GraphicsUtil.tickCount = points[i];
+            GraphicsUtil.score = points[i];
             canvas.addScore("p" + points[i]);
         }
-        GraphicsUtil.tickCount = 100;
+        GraphicsUtil.score = 100;
         canvas.addScore("");
         canvas.addScore(null);
         String[] order = {"p90", "p80", "p70", "p60", "p50", "p40", "p30", "p20"};
