@@ -1195,7 +1195,7 @@ public class GameBoard {
                     this.swapRow = cursorRow;
                 }
 
-                if (key == 1 || key == 50) {
+                if (key == 1 || key == GraphicsUtil.KEY_2) {
                     if (this.selecting) {
                         if (cursorRow > 0) {
                             int tmp = this.board[cursorRow][cursorCol];
@@ -1210,7 +1210,7 @@ public class GameBoard {
                             cursorRow = boardRows - 1;
                         }
                     }
-                } else if (key == 2 || key == 56) {
+                } else if (key == 2 || key == GraphicsUtil.KEY_8) {
                     if (this.selecting) {
                         if (cursorRow < boardRows - 1) {
                             int tmp = this.board[cursorRow][cursorCol];
@@ -1225,7 +1225,7 @@ public class GameBoard {
                             cursorRow = 0;
                         }
                     }
-                } else if (key == 3 || key == 52) {
+                } else if (key == 3 || key == GraphicsUtil.KEY_4) {
                     if (this.selecting) {
                         if (cursorCol > 0) {
                             int tmp = this.board[cursorRow][cursorCol];
@@ -1240,7 +1240,7 @@ public class GameBoard {
                             cursorCol = boardCols - 1;
                         }
                     }
-                } else if (key == 4 || key == 54) {
+                } else if (key == 4 || key == GraphicsUtil.KEY_6) {
                     if (this.selecting) {
                         if (cursorCol < boardCols - 1) {
                             int tmp = this.board[cursorRow][cursorCol];
@@ -1257,14 +1257,14 @@ public class GameBoard {
                     }
                 }
 
-                if (key == 6 || key == 5 || key == 53) {
+                if (key == 6 || key == 5 || key == GraphicsUtil.KEY_5) {
                     this.selecting = !this.selecting;
                     if (this.hintActive) {
                         this.hintActive = false;
                     }
                 }
 
-                if (key == 48 && !this.levelIntro && GraphicsUtil.hintsLeft > 0 && !this.hintActive) {
+                if (key == GraphicsUtil.KEY_0 && !this.levelIntro && GraphicsUtil.hintsLeft > 0 && !this.hintActive) {
                     this.hintActive = true;
                     this.blinkStart = System.currentTimeMillis();
                     hints.removeAllElements();

@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas
 	showScreen(0);
 	if (scoresImage == null)
 	    scoresImage = loadImage("top");
-	subMenu = 3;
+	subMenu = subScores;
     }
 
     public void addScore(String s) {
@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas
     }
 
     public void resetGame(boolean flag) {
-	subMenu = 0;
+	subMenu = subMain;
 	fading = false;
 	fadeStep = 0;
 	screenBg = null;
@@ -376,40 +376,40 @@ public class GameCanvas extends Canvas
 	}
 	if (state == 1) {
 	    if (firstRun) {
-		if (keyCode == 6 || keyCode == 5 || keyCode == 53 || keyCode == 49) {
+		if (keyCode == 6 || keyCode == 5 || keyCode == GraphicsUtil.KEY_5 || keyCode == GraphicsUtil.KEY_1) {
 		    musicOn = 1;
 		    firstRun = false;
 		} else
-		if (keyCode == 7 || keyCode == 51) {
+		if (keyCode == 7 || keyCode == GraphicsUtil.KEY_3) {
 		    musicOn = 0;
 		    firstRun = false;
 		}
 		return;
 	    }
-	    if (subMenu == 1)
+	    if (subMenu == subHelp)
 		helpPage = 1 - helpPage;
 
 	    switch(keyCode) {
 		case 2:
-		case 56:
-		    if (state == 1 && subMenu == 0) {
+		case GraphicsUtil.KEY_8:
+		    if (state == 1 && subMenu == subMain) {
 			selection++;
 			if (selection > itemCount - 1)
 			    selection = 0;
 		    }
 		break;
 		case 7:
-		case 51:
+		case GraphicsUtil.KEY_3:
 		    if (state == 1) {
-			subMenu = 0;
+			subMenu = subMain;
 			helpImage = null;
 			aboutImage = null;
 			scoresImage = null;
 		    }
 		break;
 		case 1:
-		case 50:
-		    if (state == 1 && subMenu == 0) {
+		case GraphicsUtil.KEY_2:
+		    if (state == 1 && subMenu == subMain) {
 			selection--;
 			if (selection < 0)
 			    selection = itemCount - 1;
@@ -417,10 +417,10 @@ public class GameCanvas extends Canvas
 		break;
 		case 5:
 		case 6:
-                case 49:
-                case 53:
+                case GraphicsUtil.KEY_1:
+                case GraphicsUtil.KEY_5:
 		    if (state == 1) {
-			if (subMenu == 0) {
+			if (subMenu == subMain) {
 			    if (selection == 1) {
 				if (startMode == 0) {
 				    resetRequested = false;
@@ -435,30 +435,30 @@ public class GameCanvas extends Canvas
 			    } else
 			    if (selection == 0) {
 				helpImage = loadImage("help");
-				subMenu = 1;
+				subMenu = subHelp;
 			    } else
 			    if (selection == 3) {
-				subMenu = 6;
+				subMenu = subMusic;
 			    } else
 			    if (selection == 4) {
-				subMenu = 4;
+				subMenu = subAbout;
 			    } else
 			    if (selection == 2) {
-				subMenu = 3;
+				subMenu = subScores;
 			    } else
 			    if (selection == 5)
 				MIDlet1.quit();
 			} else
-			if (subMenu == 1) {
+			if (subMenu == subHelp) {
 			    startFade();
 			} else
-			if (subMenu == 4) {
+			if (subMenu == subAbout) {
 			    startFade();
 			} else
-			if (subMenu == 3) {
+			if (subMenu == subScores) {
 			    startFade();
 			} else
-			if (subMenu == 6)
+			if (subMenu == subMusic)
 			    musicOn = (byte)(1 - musicOn);
 		    }
 	    }
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas
     }
 
     void drawScreen(Graphics g) {
-	if (subMenu == 0) {
+	if (subMenu == subMain) {
 	    g.drawImage(screenBg, (GraphicsUtil.SCREEN_WIDTH - screenBg.getWidth()) >> 1, (GraphicsUtil.SCREEN_HEIGHT - screenBg.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 	    if (!firstRun) {
 		int bottomMargin = 40;
@@ -609,7 +609,7 @@ public class GameCanvas extends Canvas
 		drawSoftKeys(g, 2);
 	    }
 	} else
-	if (subMenu == 1) {
+	if (subMenu == subHelp) {
 	    g.drawImage(screenBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.setColor(0xffffff);
 	    g.fillRect(((getWidth() - helpImage.getWidth()) >> 1) - 10, ((getHeight() - helpImage.getHeight() / 2) - 66) - 5, helpImage.getWidth() + 20, helpImage.getHeight() / 2 + 25);
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas
 	    String pageText = (new StringBuffer()).append(helpPage + 1).append("/2").toString();
 	    drawOutlinedText(g, pageText, 0xffffff, 0, (getWidth() - titleFont.stringWidth(pageText)) >> 1, getHeight() - 40);
 	} else
-	if (subMenu == 6) {
+	if (subMenu == subMusic) {
 	    g.setFont(titleFont);
 	    g.drawImage(screenBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    String musicLabel = "Music   ";
@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas
 	    drawSoftKeys(g, 3);
 	    return;
 	} else
-	if (subMenu == 4) {
+	if (subMenu == subAbout) {
 	    g.setColor(0xffff99);
 	    g.fillRect(0, 0, getWidth(), getHeight());
 	    if (aboutImage == null)
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas
 	    g.drawImage(aboutImage, (GraphicsUtil.SCREEN_WIDTH - aboutImage.getWidth()) >> 1, (GraphicsUtil.SCREEN_HEIGHT - aboutImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 	    drawSoftKeys(g, 0);
 	} else
-	if (subMenu == 3) {
+	if (subMenu == subScores) {
 	    g.drawImage(screenBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    if (scoresImage == null)
 		scoresImage = loadImage("top");
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas
 
 	    drawSoftKeys(g, 0);
 	}
-	if (subMenu != 0) {
+	if (subMenu != subMain) {
 	    g.setClip(0, 0, getWidth(), getHeight());
 	    drawSoftKeys(g, 0);
 	}
