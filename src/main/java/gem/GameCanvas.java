@@ -100,8 +100,8 @@ public class GameCanvas extends Canvas
 	subUnused = 5;
 	subMusic = 6;
 	itemCount = 6;
-	titleFont = Font.getFont(0, 1, 16);
-	smallFont = Font.getFont(0, 1, 8);
+	titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	scores = new Vector();
 	setFullScreenMode(true);
 	thread.start();
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas
     public void run() {
 	do {
 	    try {
-		thread.sleep(80L);
+		Thread.sleep(80L);
 	    }
 	    catch (InterruptedException interruptedexception) {
 		interruptedexception.printStackTrace();
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas
 
     public void stopMusic() {
 	try {
-	    if (player != null && player.getState() == 400) {
+	    if (player != null && player.getState() == Player.STARTED) {
 		player.stop();
 		player.close();
 		player = null;
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas
 	    if (scoresImage == null)
 		scoresImage = loadImage("top");
 	    g.drawImage(scoresImage, (getWidth() - scoresImage.getWidth()) >> 1, (getHeight() - scoresImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
-	    g.setFont(Font.getFont(0, 1, 8));
+	    g.setFont(smallFont);
 	    int textOffsetX = 50;
 	    int textOffsetY = 41;
 	    for (int row = 0; row < scores.size(); row++) {
