@@ -1109,11 +1109,8 @@ public class GameBoard {
         }
 
         if (count > 2) {
-            int i = 0;
-
             for (int c = col; c >= end; c--) {
                 markMatched(row, c);
-                i++;
             }
 
             if (this.levelIntro || this.flushing) {
@@ -1146,11 +1143,8 @@ public class GameBoard {
         }
 
         if (count > 2) {
-            int i = 0;
-
             for (int r = row; r >= end; r--) {
                 markMatched(r, col);
-                i++;
             }
 
             if (this.levelIntro || this.flushing) {

@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas
 	    return;
 	}
 	for (int i = 0; i < scores.size(); i++) {
-	    String existing[] = (String[])(String[])scores.elementAt(i);
+	    String existing[] = (String[])scores.elementAt(i);
 	    if (Integer.parseInt(existing[1]) > GraphicsUtil.score)
 		continue;
 	    scores.insertElementAt(entry, i);
@@ -186,7 +186,6 @@ public class GameCanvas extends Canvas
 	if (i == 0) {
 	    resultBg = null;
 	    resultTitle = null;
-	    stopMusic();
 	    if (game != null)
 		game.dispose();
 	    restarting = false;
@@ -196,7 +195,6 @@ public class GameCanvas extends Canvas
 	    selection = 1;
 	    cursorRaised = true;
 	}
-	screenBg = null;
 	screenBg = loadImage("menu");
 	menuPanel = loadImage("menu1");
 	menuHighlight = loadImage("menu2");
@@ -269,7 +267,7 @@ public class GameCanvas extends Canvas
 	    try {
 		dataoutputstream.writeByte(scores.size());
 		for (int i = 0; i < scores.size(); i++) {
-		    String entry[] = (String[])(String[])scores.elementAt(i);
+		    String entry[] = (String[])scores.elementAt(i);
 		    dataoutputstream.writeUTF(entry[0]);
 		    dataoutputstream.writeUTF(entry[1]);
 		}
@@ -654,7 +652,7 @@ public class GameCanvas extends Canvas
 	    int textOffsetX = 50;
 	    int textOffsetY = 41;
 	    for (int row = 0; row < scores.size(); row++) {
-		String entry[] = (String[])(String[])scores.elementAt(row);
+		String entry[] = (String[])scores.elementAt(row);
 		g.drawString((new StringBuffer()).append(entry[0]).append(" ").append(entry[1]).toString(), ((getWidth() - scoresImage.getWidth()) >> 1) + textOffsetX, textOffsetY + ((getHeight() - scoresImage.getHeight()) >> 1) + row * 18, Graphics.TOP | Graphics.LEFT);
 	    }
 
