@@ -188,37 +188,36 @@ public class GameBoard {
         }
 
         int baseX = GraphicsUtil.SCREEN_WIDTH - this.barFrame.getWidth() >> 1;
-        int barY = 240 + 18;
 
         if (!menuOpen && !levelIntro && !gameOver) {
-            g.drawImage(this.barFrame, baseX, barY, 0);
-            g.setClip(baseX + 2, barY + 2,
+            g.drawImage(this.barFrame, baseX, hudY, 0);
+            g.setClip(baseX + 2, hudY + 2,
                     (int) (this.barFill.getWidth()
                             * (levelTimes[GraphicsUtil.levelIndex] - (System.currentTimeMillis() - this.timerStart))
                             / levelTimes[GraphicsUtil.levelIndex]),
                     this.barFill.getHeight());
-            g.drawImage(this.barFill, baseX + 2, barY + 2, 0);
+            g.drawImage(this.barFill, baseX + 2, hudY + 2, 0);
             g.drawImage(this.barEdge,
                     baseX + 2
                             + (int) (this.barFill.getWidth()
                             * (levelTimes[GraphicsUtil.levelIndex] - (System.currentTimeMillis() - this.timerStart))
                             / levelTimes[GraphicsUtil.levelIndex]) - 3,
-                    barY + 2, 0);
+                    hudY + 2, 0);
         }
 
         g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
-        g.drawImage(this.levelLabel, baseX + 7, barY + 18, 0);
-        g.drawImage(this.scoreLabel, baseX + 70, barY + 18, 0);
-        drawNumber(g, this.digitFont1, GraphicsUtil.levelIndex + 1, baseX + 20, barY + 36);
-        drawNumber(g, this.digitFont1, GraphicsUtil.score, baseX + 60, barY + 36);
+        g.drawImage(this.levelLabel, baseX + 7, hudY + 18, 0);
+        g.drawImage(this.scoreLabel, baseX + 70, hudY + 18, 0);
+        drawNumber(g, this.digitFont1, GraphicsUtil.levelIndex + 1, baseX + 20, hudY + 36);
+        drawNumber(g, this.digitFont1, GraphicsUtil.score, baseX + 60, hudY + 36);
 
         g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
-        g.drawImage(this.backPanel, GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 10, barY + 30, 0);
+        g.drawImage(this.backPanel, GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 10, hudY + 30, 0);
 
         for (int i = 0; i < GraphicsUtil.hintsLeft; i++) {
             g.drawImage(this.comboIcon,
                     GraphicsUtil.SCREEN_WIDTH - this.backPanel.getWidth() - 65 + i * (this.comboIcon.getWidth() + 5),
-                    barY + 18, 0);
+                    hudY + 18, 0);
         }
     }
 
@@ -264,16 +263,16 @@ public class GameBoard {
                         && (!this.swapping || (cursorCol != col || cursorRow != row)
                         && (this.swapCol != col || this.swapRow != row))) {
                     if (clearFlags[row][col] == 1) {
-                        this.pieces[this.board[row][col]].drawAnimated(g, 1 + col * 30, boardTop + row * 30, true);
+                        this.pieces[this.board[row][col]].drawAnimated(g, 1 + col * pieceSize, boardTop + row * pieceSize, true);
                     } else if (cursorCol == col && cursorRow == row && selecting) {
-                        boolean done = this.pieces[this.board[row][col]].drawAnimated(g, 1 + col * 30, boardTop + row * 30, true);
+                        boolean done = this.pieces[this.board[row][col]].drawAnimated(g, 1 + col * pieceSize, boardTop + row * pieceSize, true);
                         if (done && this.board[row][col] == 8) {
                             pendingClear = true;
                             specialTime = System.currentTimeMillis();
                             spawnPiece(cursorRow, cursorCol, false, false);
                         }
                     } else {
-                        this.pieces[this.board[row][col]].drawAnimated(g, 1 + col * 30, boardTop + row * 30, false);
+                        this.pieces[this.board[row][col]].drawAnimated(g, 1 + col * pieceSize, boardTop + row * pieceSize, false);
                     }
                 }
             }
@@ -479,14 +478,14 @@ public class GameBoard {
             for (int i = 0; i < hints.size(); i++) {
                 byte[] hint = (byte[]) hints.elementAt(i);
                 g.setColor(~hintColor);
-                g.fillRect(hint[1] * 30, boardTop + hint[0] * 30 - 3, 3, 32);
-                g.fillRect(hint[1] * 30, boardTop + hint[0] * 30 - 3, 31, 4);
-                g.fillRect(hint[1] * 30, boardTop + hint[0] * 30 - 3 + 30 - 2, 31, 4);
-                g.fillRect(hint[1] * 30 + 30 - 2, boardTop + hint[0] * 30 - 3, 3, 32);
+                g.fillRect(hint[1] * pieceSize, boardTop + hint[0] * pieceSize - 3, 3, 32);
+                g.fillRect(hint[1] * pieceSize, boardTop + hint[0] * pieceSize - 3, 31, 4);
+                g.fillRect(hint[1] * pieceSize, boardTop + hint[0] * pieceSize - 3 + pieceSize - 2, 31, 4);
+                g.fillRect(hint[1] * pieceSize + pieceSize - 2, boardTop + hint[0] * pieceSize - 3, 3, 32);
                 g.setColor(hintColor);
 
                 if ((System.currentTimeMillis() - this.blinkStart) % 1000L > 500L) {
-                    g.drawRect(1 + hint[1] * 30 + 1, boardTop + hint[0] * 30 - 2, 27, 28);
+                    g.drawRect(1 + hint[1] * pieceSize + 1, boardTop + hint[0] * pieceSize - 2, 27, 28);
                 }
             }
         }
@@ -500,12 +499,12 @@ public class GameBoard {
                     && (!levelIntro || System.currentTimeMillis() - this.timerStart >= 3000L)) {
                 g.setClip(0, 0, GraphicsUtil.SCREEN_WIDTH, GraphicsUtil.SCREEN_HEIGHT);
                 g.setColor(65280);
-                g.drawRoundRect(1 + cursorCol * 30 - 3, boardTop + cursorRow * 30 - 3, 32, 32, 5, 5);
-                g.drawRoundRect(1 + cursorCol * 30 - 1, boardTop + cursorRow * 30, 28, 27, 5, 5);
+                g.drawRoundRect(1 + cursorCol * pieceSize - 3, boardTop + cursorRow * pieceSize - 3, 32, 32, 5, 5);
+                g.drawRoundRect(1 + cursorCol * pieceSize - 1, boardTop + cursorRow * pieceSize, 28, 27, 5, 5);
 
                 if ((System.currentTimeMillis() - this.timerStart) % 1000L < 500L) {
                     g.setColor(16711680);
-                    g.drawRoundRect(1 + cursorCol * 30 - 2, boardTop + cursorRow * 30 - 2, 30, 30, 5, 5);
+                    g.drawRoundRect(1 + cursorCol * pieceSize - 2, boardTop + cursorRow * pieceSize - 2, 30, 30, 5, 5);
                 }
             }
         }
@@ -561,8 +560,8 @@ public class GameBoard {
             if (this.board[cursorRow][cursorCol] >= 0) {
                 this.pieces[this.board[cursorRow][cursorCol]].drawAnimated(
                         g,
-                        1 + cursorCol * 30 - this.swapDx,
-                        boardTop + cursorRow * 30 - this.swapDy,
+                        1 + cursorCol * pieceSize - this.swapDx,
+                        boardTop + cursorRow * pieceSize - this.swapDy,
                         true
                 );
             }
@@ -570,8 +569,8 @@ public class GameBoard {
             if (this.board[this.swapRow][this.swapCol] >= 0) {
                 this.pieces[this.board[this.swapRow][this.swapCol]].drawAnimated(
                         g,
-                        1 + this.swapCol * 30 + this.swapDx,
-                        boardTop + this.swapRow * 30 + this.swapDy,
+                        1 + this.swapCol * pieceSize + this.swapDx,
+                        boardTop + this.swapRow * pieceSize + this.swapDy,
                         true
                 );
             }
