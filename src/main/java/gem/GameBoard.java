@@ -355,17 +355,17 @@ public class GameBoard {
 
         if (this.gameOver || flushing) {
             ++animStep;
-            boolean caught = true;
+            boolean boardEmpty = true;
 
             for (int row = 0; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
                     if (this.board[row][col] > -1) {
-                        caught = false;
+                        boardEmpty = false;
                     }
                 }
             }
 
-            if (!caught) {
+            if (!boardEmpty) {
                 this.timerStart = timerBase + System.currentTimeMillis() - this.noMovesTime;
                 clearRandomBottom();
                 clearRandomBottom();
@@ -377,7 +377,7 @@ public class GameBoard {
                 clearRandomBottom();
             }
 
-            if (caught) {
+            if (boardEmpty) {
                 if (this.gameOver) {
                     g.drawImage(this.gameOverImage,
                             GraphicsUtil.SCREEN_WIDTH - this.gameOverImage.getWidth() >> 1,

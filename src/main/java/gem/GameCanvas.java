@@ -130,11 +130,11 @@ public class GameCanvas extends Canvas
 	subMenu = subScores;
     }
 
-    public void addScore(String s) {
-	if (s == null || s.equals(""))
+    public void addScore(String name) {
+	if (name == null || name.equals(""))
 	    return;
 	String entry[] = {
-	    s, String.valueOf(GraphicsUtil.score)
+	    name, String.valueOf(GraphicsUtil.score)
 	};
 	if (scores.isEmpty()) {
 	    scores.addElement(entry);
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas
 	saveRecords();
     }
 
-    public void resetGame(boolean flag) {
+    public void resetGame(boolean keepProgress) {
 	subMenu = subMain;
 	fading = false;
 	fadeStep = 0;
@@ -173,17 +173,17 @@ public class GameCanvas extends Canvas
 	scoreBarEnd = loadImage("score_bar3");
 	introSkipped = false;
 	state = 3;
-	if (!flag) {
+	if (!keepProgress) {
 	    GraphicsUtil.levelIndex = 0;
 	    GraphicsUtil.score = 0;
 	    GraphicsUtil.hintsLeft = 1;
 	}
     }
 
-    public void showScreen(int i) {
+    public void showScreen(int mode) {
 	stopMusic();
-	startMode = i;
-	if (i == 0) {
+	startMode = mode;
+	if (mode == 0) {
 	    resultBg = null;
 	    resultTitle = null;
 	    if (game != null)
@@ -534,20 +534,20 @@ public class GameCanvas extends Canvas
 	return image;
     }
 
-    public void drawSoftKeys(Graphics g, int i) {
+    public void drawSoftKeys(Graphics g, int labels) {
 	if (buttonBar == null)
 	    buttonBar = loadImage("eb");
 	String leftLabel = "Start";
 	String rightLabel = "Menu";
-	if (i == 1) {
+	if (labels == 1) {
 	    leftLabel = "Continue";
 	    rightLabel = "Menu";
 	} else
-	if (i == 2) {
+	if (labels == 2) {
 	    leftLabel = "YES";
 	    rightLabel = "NO";
 	} else
-	if (i == 3) {
+	if (labels == 3) {
 	    leftLabel = "Change";
 	    rightLabel = "Menu";
 	}
