@@ -39,13 +39,13 @@ public class NameInputForm extends Form implements CommandListener {
 
 
         setCommandListener(this);
-        addCommand(new Command("OK", javax.microedition.lcdui.Command.OK, 1));
+        addCommand(new Command("OK", Command.OK, 1));
 
     }
 
     public void commandAction(Command c, Displayable d) {
 
-        if (c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+        if (c.getCommandType() == Command.OK) {
             gameScreen.addScore(nameField.getString());
 
             gameScreen.showScores();
